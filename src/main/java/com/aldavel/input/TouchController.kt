@@ -140,11 +140,15 @@ class TouchController(
                     // Pinch-to-zoom takes priority
                     if (abs(zd) > targetView.resources.displayMetrics.density * 45f) {
                         lastPinchDist = z
-                        onSend(TouchEventPayload(
-                            action = TouchAction.ZOOM,
-                            normalizedX = nx, normalizedY = ny,
-                            scrollDy = if (zd > 0f) 1f else -1f
-                        ))
+                        // Zoom is finger input: like the gestures in GestureProcessor, only
+                        // TOUCH_AND_STYLUS sends it.
+                        if (processor.mode == TouchMode.TOUCH_AND_STYLUS) {
+                            onSend(TouchEventPayload(
+                                action = TouchAction.ZOOM,
+                                x = nx, y = ny,
+                                dy = if (zd > 0f) 1f else -1f
+                            ))
+                        }
                         // Skips scrolling for this event. The midpoint is already updated, so this
                         // movement is not replayed as scroll later.
                         return

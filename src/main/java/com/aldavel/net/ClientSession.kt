@@ -131,7 +131,7 @@ class ClientSession(
                 transportMode = transportMode,
                 deviceId = AuthClient.getOrCreateDeviceId(context),
                 deviceName = (Build.MANUFACTURER + " " + Build.MODEL).trim(),
-                capabilitiesJson = CapabilityProbe.probe(context)
+                capabilities = CapabilityProbe.probe(context)
             )
             enqueue(PacketType.HELLO, hello.encode())
             // Starts the pong watchdog at hello time; while it is 0, pingLoop never times out.
@@ -181,8 +181,9 @@ class ClientSession(
             val nowMs = System.currentTimeMillis()
             // No pong for too long: treat the connection as dead.
             if (lastPongTimeMs.get() > 0 && nowMs - lastPongTimeMs.get() > 6_500) {
-                // Closing the socket ends the blocking read in runLoop, which then exits.
-                runCatching { socket?.close() }
+                // Shutting down input ends the blocking read in runLoop at end of stream, so it
+                // exits through the lost-connection message.
+                runCatching { socket?.shutdownInput() }
                 break
             }
             enqueue(PacketType.PING, ByteArray(0), timestampUs = nowMs * 1000L)
