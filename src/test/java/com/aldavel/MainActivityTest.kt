@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,21 +142,17 @@ class MainActivityTest {
             // Two fingers move down quickly and lift: the scroll goes on as a fling, then ends.
             from = host.log.size
             tablet.touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-            tablet.touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 100f, 100f, 200f, 100f)
+            tablet.touch(Tablet.pointer(MotionEvent.ACTION_POINTER_DOWN), 100f, 100f, 200f, 100f)
             for (step in 1..3) tablet.touch(MotionEvent.ACTION_MOVE, 100f, 100f + 20 * step, 200f, 100f + 20 * step, time = 16L * step)
-            tablet.touch(pointer(MotionEvent.ACTION_POINTER_UP), 100f, 160f, 200f, 160f, time = 48L)
+            tablet.touch(Tablet.pointer(MotionEvent.ACTION_POINTER_UP), 100f, 160f, 200f, 160f, time = 48L)
             waitFor("scroll end") { host.log.drop(from).any { it.contains("phase=ENDED") } }
             val scroll = host.log.drop(from).filter { it.contains("action=SCROLL") }
             assertTrue(scroll.toString(), scroll.first().contains("phase=BEGAN") && scroll.size > 5)
             tablet.touch(MotionEvent.ACTION_UP, 100f, 160f)
 
             from = host.log.size
-            tablet.touch(MotionEvent.ACTION_DOWN, 150f, 100f)
-            tablet.touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 150f, 100f, 250f, 100f)
-            tablet.touch(MotionEvent.ACTION_MOVE, 100f, 100f, 300f, 100f)
+            tablet.pinchOut()
             assertTrue(host.await("action=ZOOM", from).contains("dy=1.00"))
-            tablet.touch(pointer(MotionEvent.ACTION_POINTER_UP), 100f, 100f, 300f, 100f)
-            tablet.touch(MotionEvent.ACTION_UP, 100f, 100f)
             host.await("phase=ENDED", from)
 
             from = host.log.size
@@ -187,11 +182,7 @@ class MainActivityTest {
             assertEquals("Chỉ Xem", mode.text.toString())
             tablet.tap(stylus = false)
             tablet.tap(stylus = true)
-            tablet.touch(MotionEvent.ACTION_DOWN, 150f, 100f)
-            tablet.touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 150f, 100f, 250f, 100f)
-            tablet.touch(MotionEvent.ACTION_MOVE, 100f, 100f, 300f, 100f)
-            tablet.touch(pointer(MotionEvent.ACTION_POINTER_UP), 100f, 100f, 300f, 100f)
-            tablet.touch(MotionEvent.ACTION_UP, 100f, 100f)
+            tablet.pinchOut()
             mode.performClick()
             assertEquals("Chạm + Bút", mode.text.toString())
             tablet.tap(stylus = false)
@@ -232,6 +223,4 @@ class MainActivityTest {
         }
         tablet.close()
     }
-
-    private fun pointer(action: Int) = action or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 }

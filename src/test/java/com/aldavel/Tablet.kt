@@ -146,7 +146,21 @@ class Tablet {
         touch(MotionEvent.ACTION_UP, 120f, 90f, stylus = stylus)
     }
 
+    /** Two fingers spread from 100 to 200 px apart. */
+    fun pinchOut() {
+        touch(MotionEvent.ACTION_DOWN, 150f, 100f)
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN), 150f, 100f, 250f, 100f)
+        touch(MotionEvent.ACTION_MOVE, 100f, 100f, 300f, 100f)
+        touch(pointer(MotionEvent.ACTION_POINTER_UP), 100f, 100f, 300f, 100f)
+        touch(MotionEvent.ACTION_UP, 100f, 100f)
+    }
+
     fun close() {
         controller.pause().stop().destroy()
+    }
+
+    companion object {
+        /** [action] for the second pointer. */
+        fun pointer(action: Int) = action or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
     }
 }
