@@ -31,7 +31,6 @@ class AppStart {
             println(if (tablet.shown(R.id.stream_panel)) tablet.text(R.id.latency) else "status: " + tablet.text(R.id.status))
         }
         tablet.tap(stylus = false)
-        waitFor("a tap") { true }
         tablet.close()
     }
 }
