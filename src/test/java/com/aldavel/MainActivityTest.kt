@@ -51,6 +51,8 @@ class MainActivityTest {
     fun reconnectionUsesKeptSecretWithoutPin() {
         DesktopHost().use { host ->
             Tablet().apply { pairAndStream(host); close() }
+            // Pairing another desktop keeps this one's secret.
+            DesktopHost(pin = "5678").use { other -> Tablet().apply { pairAndStream(other, "5678"); close() } }
             ShadowAlertDialog.reset()
             val again = Tablet()
             again.connect(host.port.toString())
@@ -65,26 +67,18 @@ class MainActivityTest {
 
     @Test
     fun wrongPinIsRejectedAndForgetsTheSecret() {
-        DesktopHost().use { host ->
-            Tablet().apply { pairAndStream(host); close() }
-            // The desktop was set up anew with another PIN: it demands pairing again.
-            DesktopHost(pin = "5678").use { newHost ->
-                val tablet = Tablet()
-                tablet.connect(newHost.port.toString())
-                tablet.enterPin("1234")
-                newHost.await("AUTH_RESULT REJECTED")
-                waitFor("message") { tablet.text(R.id.status) != connecting }
-                assertEquals("Mã PIN không đúng hoặc bị từ chối", tablet.text(R.id.status))
-                assertTrue(tablet.shown(R.id.connect_panel))
-                tablet.close()
-            }
-            // The first host still knows the device, but the app has no secret left: it asks for the PIN.
-            ShadowAlertDialog.reset()
+        val port = DesktopHost().use { host -> Tablet().apply { pairAndStream(host); close() }; host.port }
+        // The desktop was set up anew with another PIN: it demands pairing again.
+        DesktopHost(pin = "5678", port = port).use { newHost ->
             val tablet = Tablet()
-            val from = host.log.size
-            tablet.connect(host.port.toString())
-            assertTrue(host.await("AUTH_CHALLENGE", from).contains("pairing=false"))
-            waitFor("PIN dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            tablet.connect(port.toString())
+            tablet.enterPin("1234")
+            newHost.await("AUTH_RESULT REJECTED")
+            waitFor("message") { tablet.text(R.id.status) != connecting }
+            assertEquals("Mã PIN không đúng hoặc bị từ chối", tablet.text(R.id.status))
+            assertTrue(tablet.shown(R.id.connect_panel))
+            // The secret kept for this desktop is gone; only the device id stays.
+            assertEquals(setOf("device_id"), tablet.activity.getSharedPreferences("auth", 0).all.keys)
             tablet.close()
         }
     }
@@ -127,6 +121,13 @@ class MainActivityTest {
             tablet.touch(MotionEvent.ACTION_UP, 100f, 100f)
             host.awaitActions(from, "HOVER", "DOWN", "UP")
 
+            // A tap whose finger slips 4 px, then 7 px as it lifts: the move stays within the 6 px slop.
+            from = host.log.size
+            tablet.touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+            tablet.touch(MotionEvent.ACTION_MOVE, 104f, 100f)
+            tablet.touch(MotionEvent.ACTION_UP, 107f, 100f)
+            host.awaitActions(from, "HOVER", "DOWN", "UP")
+
             from = host.log.size
             tablet.touch(MotionEvent.ACTION_DOWN, 100f, 100f)
             tablet.touch(MotionEvent.ACTION_MOVE, 160f, 130f)
@@ -139,16 +140,23 @@ class MainActivityTest {
             assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(tablet.surfaceView).lastHapticFeedbackPerformed())
             tablet.touch(MotionEvent.ACTION_UP, 50f, 50f)
 
-            // Two fingers move down quickly and lift: the scroll goes on as a fling, then ends.
-            from = host.log.size
-            tablet.touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-            tablet.touch(Tablet.pointer(MotionEvent.ACTION_POINTER_DOWN), 100f, 100f, 200f, 100f)
-            for (step in 1..3) tablet.touch(MotionEvent.ACTION_MOVE, 100f, 100f + 20 * step, 200f, 100f + 20 * step, time = 16L * step)
-            tablet.touch(Tablet.pointer(MotionEvent.ACTION_POINTER_UP), 100f, 160f, 200f, 160f, time = 48L)
-            waitFor("scroll end") { host.log.drop(from).any { it.contains("phase=ENDED") } }
-            val scroll = host.log.drop(from).filter { it.contains("action=SCROLL") }
-            assertTrue(scroll.toString(), scroll.first().contains("phase=BEGAN") && scroll.size > 5)
-            tablet.touch(MotionEvent.ACTION_UP, 100f, 160f)
+            // Two fingers move down quickly and lift: the scroll goes on as a fling, then ends,
+            // the second time because a new touch stops the fling.
+            for (interrupted in listOf(false, true)) {
+                from = host.log.size
+                tablet.touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+                tablet.touch(Tablet.pointer(MotionEvent.ACTION_POINTER_DOWN), 100f, 100f, 200f, 100f)
+                for (step in 1..3) tablet.touch(MotionEvent.ACTION_MOVE, 100f, 100f + 20 * step, 200f, 100f + 20 * step, time = 16L * step)
+                tablet.touch(Tablet.pointer(MotionEvent.ACTION_POINTER_UP), 100f, 160f, 200f, 160f, time = 48L)
+                if (interrupted) {
+                    tablet.touch(MotionEvent.ACTION_UP, 100f, 160f)
+                    tablet.touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+                }
+                waitFor("scroll end") { host.log.drop(from).any { it.contains("phase=ENDED") } }
+                val scroll = host.log.drop(from).filter { it.contains("action=SCROLL") }
+                assertTrue(scroll.toString(), scroll.first().contains("phase=BEGAN") && (interrupted || scroll.size > 5))
+                tablet.touch(MotionEvent.ACTION_UP, 100f, 160f)
+            }
 
             from = host.log.size
             tablet.pinchOut()
@@ -213,7 +221,10 @@ class MainActivityTest {
             host.await("FRAME_ACK")
         }
         waitFor("lost connection") { tablet.shown(R.id.connect_panel) }
-        assertEquals("Mất kết nối tới MacBook", tablet.text(R.id.status))
+        // The ended host closes with a reset when bytes it had not read yet were left.
+        assertTrue(tablet.text(R.id.status), tablet.text(R.id.status) in setOf("Mất kết nối tới MacBook", "Connection reset"))
+        // The ended session's writer, parked on its empty send queue, ends too.
+        waitFor("writer to end") { Thread.getAllStackTraces().values.none { trace -> trace.any { it.methodName == "writerLoop" } } }
 
         ServerSocket(0).use { server ->
             thread(isDaemon = true) { server.accept().use { it.getOutputStream().write(ByteArray(20) { 0x7F }) } }

@@ -36,8 +36,7 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
 }
 
 /** The stand-in desktop host, run as the README says: java stubs/DesktopHost.java PORT PIN. */
-class DesktopHost(pin: String = "1234") : AutoCloseable {
-    val port = ServerSocket(0).use { it.localPort }
+class DesktopHost(pin: String = "1234", val port: Int = ServerSocket(0).use { it.localPort }) : AutoCloseable {
     val log = CopyOnWriteArrayList<String>()
     private val process = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path, "stubs/DesktopHost.java", port.toString(), pin
@@ -139,6 +138,8 @@ class Tablet {
         val event = MotionEvent.obtain(0L, time, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, source, 0)
         if (action == MotionEvent.ACTION_HOVER_MOVE) surfaceView.dispatchGenericMotionEvent(event)
         else surfaceView.dispatchTouchEvent(event)
+        // As the device's input pipeline does once the event is handled: the next one may reuse it.
+        event.recycle()
     }
 
     fun tap(stylus: Boolean) {

@@ -90,7 +90,8 @@ class TouchController(
         // Finger / touch
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // A new touch stops any running fling.
+                // A new touch stops any running fling, closing its scroll with ENDED.
+                if (flinging) processor.onTwoFingerScrollEnd(flingNormX, flingNormY)
                 flinging = false
                 twoFingerActive = false
                 val (nx, ny) = GestureProcessor.normalize(ev.x, ev.y, w, h)
@@ -159,7 +160,9 @@ class TouchController(
                         processor.onTwoFingerScrollMove(nx, ny, sdx, sdy)
                 } else if (!twoFingerActive) {
                     val (nx, ny) = GestureProcessor.normalize(ev.x, ev.y, w, h)
-                    scheduleVsyncMove { processor.onFingerMove(nx, ny, ev.x, ev.y) }
+                    // Read now: the event is recycled after dispatch, before the frame runs.
+                    val rawX = ev.x; val rawY = ev.y
+                    scheduleVsyncMove { processor.onFingerMove(nx, ny, rawX, rawY) }
                 }
             }
             MotionEvent.ACTION_UP -> {
@@ -176,6 +179,9 @@ class TouchController(
                 if (!twoFingerActive) {
                     val (nx, ny) = GestureProcessor.normalize(ev.x, ev.y, w, h)
                     processor.onFingerCancel(nx, ny)
+                } else {
+                    val (nx, ny) = GestureProcessor.normalize(lastMidX, lastMidY, w, h)
+                    processor.onTwoFingerScrollEnd(nx, ny)
                 }
                 twoFingerActive = false
             }

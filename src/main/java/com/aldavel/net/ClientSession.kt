@@ -29,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 
 /**
  * Owns one TCP connection: a reader loop, a writer fed by sendQueue and a ping watchdog all run in
@@ -66,10 +67,10 @@ class ClientSession(
     private var pendingDerivedSecret: ByteArray? = null
 
     /**
-     * Constant key, so one stored secret is shared by every host and port.
+     * One key per host and port, so a stored secret answers only the host it was paired with.
      */
     private val hostKey: String
-        get() = "paired_mac_host"
+        get() = "paired_mac_host:$host:$port"
 
     fun start() {
         // Only the first call launches the loop; later calls return while running is true.
@@ -124,7 +125,8 @@ class ClientSession(
             val outStream = s.getOutputStream()
             val inStream = BufferedInputStream(s.getInputStream(), 65536)
 
-            val writerJob = scope.launch { writerLoop(outStream) }
+            // runInterruptible lets cancelling the job interrupt the writer blocked in take().
+            val writerJob = scope.launch { runInterruptible { writerLoop(outStream) } }
             val pingJob = scope.launch { pingLoop() }
 
             val hello = HelloPayload(
@@ -171,6 +173,8 @@ class ClientSession(
                 out.flush()
             }
         } catch (e: Throwable) {
+            // A failed write ends the read in runLoop too, so the lost connection is reported.
+            runCatching { socket?.shutdownInput() }
         }
     }
 

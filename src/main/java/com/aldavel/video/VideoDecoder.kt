@@ -93,6 +93,12 @@ class VideoDecoder(
             return
         }
         if (frame.isKeyframe) awaitingKeyframe = false
+        // Without a codec nothing is drained and configureLocked keeps only the newest keyframe,
+        // so only that keyframe is queued.
+        if (codec == null) {
+            if (!frame.isKeyframe) return
+            inputQueue.clear()
+        }
         // Sending the parameter sets in-band lets the decoder pick up new sets without being
         // reconfigured.
         val data = if (frame.isKeyframe && latestParamSets != null) {
@@ -188,6 +194,17 @@ class VideoDecoder(
                 override fun onError(mediaCodec: MediaCodec, e: MediaCodec.CodecException) {
                     if (mediaCodec !== codec) return
                     awaitingKeyframe = true
+                    if (!e.isRecoverable && !e.isTransient) {
+                        // A fatal error leaves the codec unusable: it is reported and replaced by
+                        // a new one, which asks for a keyframe itself.
+                        onDecoderError("Lỗi decoder: ${e.message}")
+                        codecHandler.post {
+                            val s = surface
+                            val config = activeConfig
+                            if (mediaCodec === codec && s != null && config != null) configureLocked(config, s)
+                        }
+                        return
+                    }
                     requestKeyframeThrottled(force = true)
                 }
             }, codecHandler)
@@ -223,8 +240,10 @@ class VideoDecoder(
                 val inputBuffer = decoder.getInputBuffer(index) ?: continue
                 inputBuffer.clear()
                 if (unit.data.size > inputBuffer.capacity()) {
-                    // Frame lớn hơn buffer: bỏ frame, trả buffer rỗng về decoder.
+                    // Frame lớn hơn buffer: bỏ frame, trả buffer rỗng về decoder, chờ keyframe mới.
                     decoder.queueInputBuffer(index, 0, 0, 0L, 0)
+                    awaitingKeyframe = true
+                    requestKeyframeThrottled(force = true)
                     continue
                 }
                 inputBuffer.put(unit.data)
