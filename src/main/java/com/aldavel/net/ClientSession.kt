@@ -217,8 +217,8 @@ class ClientSession(
             }
 
             PacketType.AUTH_RESULT -> {
-                // An empty payload falls back to code 0x02 instead of throwing.
-                val status = AuthStatus.fromCode(packet.payload.firstOrNull() ?: 0x02)
+                // An empty payload falls back to REJECTED's code instead of throwing.
+                val status = AuthStatus.fromCode(packet.payload.firstOrNull() ?: AuthStatus.REJECTED.code)
                 if (status == AuthStatus.APPROVED) {
                     // Only a PIN-derived secret is persisted, and only after approval.
                     pendingDerivedSecret?.let { AuthClient.saveSecret(context, hostKey, it) }

@@ -6,6 +6,7 @@ import android.media.MediaFormat
 import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
+import com.aldavel.protocol.PacketHeader
 import com.aldavel.protocol.VideoCodecType
 import com.aldavel.protocol.VideoConfigPayload
 import com.aldavel.protocol.VideoFramePayload
@@ -152,7 +153,7 @@ class VideoDecoder(
             val decoder = MediaCodec.createDecoderByType(mime)
             val format = MediaFormat.createVideoFormat(mime, config.width, config.height).apply {
                 // 4 MiB (4,194,304 bytes). Larger units are dropped in drainInputsLocked.
-                setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4 * 1024 * 1024)
+                setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, PacketHeader.MAX_PAYLOAD_LENGTH)
                 setInteger(MediaFormat.KEY_OPERATING_RATE, config.fps)
                 // 0 = real-time priority.
                 setInteger(MediaFormat.KEY_PRIORITY, 0)
